@@ -375,7 +375,7 @@ public final class PageLoader {
 			if (this.request == null) {
 				loader.load(this.source, null);
 			} else {
-				loader.load(this.source, this.request.charset);
+				loader.load(this.source, this.request.encoding);
 			}
 		} catch (Throwable th) {
 			// An encoding error, or a runtime error from a parser that cannot run, yields -2;
@@ -1391,6 +1391,7 @@ public final class PageLoader {
 							writeFixed32(out, ((Integer) v).intValue());
 						}
 						break;
+					case 9:
 					case 10:
 						if (v instanceof Long) {
 							writeTag(tag, 1, out);

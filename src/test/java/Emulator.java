@@ -1,0 +1,59 @@
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Test set-up: the stand-in page server on a loopback port over a temporary folder, and WebClient
+ * started once under MicroEmulator's headless host on its start page.
+ */
+public final class Emulator {
+	public static PageServer server;
+	public static File root;
+
+	public static synchronized void start() throws Exception {
+		if (server != null)
+			return;
+		root = Files.createTempDirectory("pages").toFile();
+		Files.writeString(new File(root, "index.html").toPath(),
+				"<html><head><title>Start</title></head><body><h1>Hello</h1><p>Start page text.</p>"
+						+ "<a href=\"second.html\">next</a></body></html>");
+		server = new PageServer(root, 0);
+		System.setProperty("start.url", url("index.html"));
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "WebClient" });
+		for (int i = 0; i < 200 && !started(); i++)
+			Thread.sleep(50);
+	}
+
+	private static boolean started() {
+		PageView p = WebClient.browser == null ? null : WebClient.browser.currentPage();
+		return p != null && p.hasFlag(1);
+	}
+
+	public static String url(String name) {
+		return "http://127.0.0.1:" + server.port() + "/" + name;
+	}
+
+	public static void serve(String name, byte[] data) throws Exception {
+		Files.write(new File(root, name).toPath(), data);
+	}
+
+	/**
+	 * Loads url through a request of its own, in this thread; returns the request.
+	 */
+	public static RequestTask load(String url) throws Exception {
+		RequestTask task = new RequestTask(WebClient.browser, url);
+		task.load(url);
+		return task;
+	}
+
+	/**
+	 * The text of a page's items, one line each.
+	 */
+	public static String text(PageView page) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < page.lines.size(); i++) {
+			PageView.Item item = (PageView.Item) page.lines.elementAt(i);
+			out.append(item.text).append('|').append(item.value).append('\n');
+		}
+		return out.toString();
+	}
+}
