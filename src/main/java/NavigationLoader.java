@@ -62,6 +62,7 @@ public class NavigationLoader {
 	}
 
 	protected void startTag(String tag) {
+		flushText();
 		if (isBlock(tag))
 			newLine();
 		if (tag.length() == 2 && tag.charAt(0) == 'h' && isBlock(tag) || "b".equals(tag) || "strong".equals(tag)) {
@@ -106,6 +107,7 @@ public class NavigationLoader {
 	}
 
 	protected void endTag(String tag) {
+		flushText();
 		if (isBlock(tag))
 			newLine();
 		if (tag.length() == 2 && tag.charAt(0) == 'h' && isBlock(tag) || "b".equals(tag) || "strong".equals(tag)) {

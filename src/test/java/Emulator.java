@@ -45,6 +45,23 @@ public final class Emulator {
 		return task;
 	}
 
+	public static byte[] png(int w, int h) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB),
+				"png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * A loader over data, as RequestTask makes it, with no request.
+	 */
+	public static PageLoader loader(PageView page, byte[] data) {
+		BoundedStream source = new BoundedStream(new java.io.ByteArrayInputStream(data), data.length);
+		PageLoader loader = new PageLoader(null, null, page, new java.io.DataInputStream(source), source);
+		loader.restoreState(new Object[] { new java.util.Hashtable(), new java.util.Hashtable() });
+		return loader;
+	}
+
 	/**
 	 * The text of a page's items, one line each.
 	 */
