@@ -75,6 +75,7 @@ public final class ContentLoader extends NavigationLoader {
 			id = timerId;
 		} else {
 			Vector chain = new Vector();
+			part[9] = new int[3];
 			chain.addElement(part);
 			id = view.resources.addBucket(chain);
 		}
@@ -89,7 +90,7 @@ public final class ContentLoader extends NavigationLoader {
 				addTask("ontimer", parser.attr("ontimer"));
 			if (parser.attr("onenterforward") != null)
 				addTask("onenterforward", parser.attr("onenterforward"));
-		} else if (card != 1) {
+		} else if (card != 1 && !"meta".equals(tag)) {
 			return;
 		} else if ("onevent".equals(tag)) {
 			eventType = parser.attr("type");
