@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -243,8 +242,8 @@ public final class Browser extends Canvas implements CommandListener {
 			}
 			g.translate(0, -dy);
 		}
-		Font font = Utils.fontOf(1);
-		g.setFont(font);
+		g.setClip(0, 0, w, barX);
+		g.setFont(Utils.fontOf(1));
 		g.setColor(0x203060);
 		g.fillRect(0, 0, w, barX);
 		int x = 2;
@@ -261,6 +260,7 @@ public final class Browser extends Canvas implements CommandListener {
 				+ " " + title, x, 2, Graphics.TOP | Graphics.LEFT);
 		if (task != null && task.phase > 0 && task.phase < 4)
 			g.fillRect(w - 4 - (navigationBar.progress & 7) * 3, barX - 3, 3, 2);
+		g.setClip(0, 0, w, h);
 		g.setFont(Utils.fontOf(0));
 		if (siteBar != null) {
 			g.setColor(0xffffe0);
@@ -297,7 +297,11 @@ public final class Browser extends Canvas implements CommandListener {
 		case PageView.IMAGE: {
 			Image image = p.resources.getImage(item.res, item.value);
 			if (image != null) {
+				int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+				if (w > 0 && h > 0)
+					g.clipRect(x, y, w, h);
 				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+				g.setClip(cx, cy, cw, ch);
 				text = null;
 			} else {
 				g.setColor(0x999999);
@@ -349,6 +353,13 @@ public final class Browser extends Canvas implements CommandListener {
 				PageView.Item image = (PageView.Item) p.lines.elementAt(item.ref);
 				x = image.x;
 				y = image.y + image.h;
+			}
+			break;
+		case PageView.LINK:
+			if (item.w == 0 && item.ref >= 0 && item.ref < p.lines.size()) {
+				PageView.Item input = (PageView.Item) p.lines.elementAt(item.ref);
+				x = input.x + input.w + 2;
+				y = input.y;
 			}
 			break;
 		case PageView.BREAK:

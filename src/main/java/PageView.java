@@ -68,8 +68,11 @@ public final class PageView {
 		return (flags & mask) != 0;
 	}
 
+	/**
+	 * A load begins: the page is no longer complete.
+	 */
 	public void beginLoad(int state) {
-		flags = state;
+		flags = flags & ~1 | state;
 	}
 
 	/**

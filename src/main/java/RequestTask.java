@@ -72,7 +72,7 @@ public final class RequestTask implements Runnable {
 
 	public void cancel() {
 		active = false;
-		finish();
+		close();
 	}
 
 	public void setPhase(int phase) {
@@ -82,16 +82,19 @@ public final class RequestTask implements Runnable {
 	}
 
 	/**
-	 * The response has been read: its connection is closed.
+	 * The page's content has been read; the connection stays open for what follows it.
 	 */
 	public void finish() {
+		mode = 0;
+	}
+
+	private void close() {
 		try {
 			if (connection != null)
 				connection.close();
 		} catch (IOException _ex) {
 		}
 		connection = null;
-		mode = 0;
 	}
 
 	/**
@@ -108,7 +111,7 @@ public final class RequestTask implements Runnable {
 		body.in = new java.io.ByteArrayInputStream(all.toByteArray());
 		body.remaining = all.size();
 		body.counts = null;
-		finish();
+		close();
 	}
 
 	/**
@@ -267,7 +270,7 @@ public final class RequestTask implements Runnable {
 		else
 			loader.loadWithMode(1);
 		loader.release();
-		finish();
+		close();
 		RequestTask images = child;
 		if (images != null) {
 			synchronized (images.lock) {
