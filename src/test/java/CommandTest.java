@@ -98,11 +98,11 @@ public class CommandTest {
 				.cmd(34, 80, "foldend", 81, "").cmd(40, 80, "outside").cmd(34, 80, "foldstart", 81, "more:open")
 				.cmd(40, 80, "shown"), "show_site_bar", "Site");
 		PageView page = Emulator.load(url).page;
-		PageView.Item inside = XhtmlTest.find(page, "inside");
+		PageView.Item inside = Emulator.find(page, "inside");
 		assertEquals("menu", inside.fold.text);
 		assertTrue(inside.fold.closed);
-		assertNull(XhtmlTest.find(page, "outside").fold);
-		assertEquals(false, XhtmlTest.find(page, "shown").fold.closed);
+		assertNull(Emulator.find(page, "outside").fold);
+		assertEquals(false, Emulator.find(page, "shown").fold.closed);
 		assertTrue(Browser.barTop > Browser.barX);
 		assertEquals(Browser.barTop, page.viewTop);
 		assertEquals(page, WebClient.browser.currentPage());

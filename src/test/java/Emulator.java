@@ -57,9 +57,24 @@ public final class Emulator {
 	 */
 	public static PageLoader loader(PageView page, byte[] data) {
 		BoundedStream source = new BoundedStream(new java.io.ByteArrayInputStream(data), data.length);
-		PageLoader loader = new PageLoader(null, null, page, new java.io.DataInputStream(source), source);
+		PageLoader loader = new PageLoader(WebClient.browser, null, page, new java.io.DataInputStream(source), source);
 		loader.restoreState(new Object[] { new java.util.Hashtable(), new java.util.Hashtable() });
 		return loader;
+	}
+
+	public static PageView.Item find(PageView page, String text) {
+		for (int i = 0; i < page.lines.size(); i++)
+			if (text.equals(((PageView.Item) page.lines.elementAt(i)).text))
+				return (PageView.Item) page.lines.elementAt(i);
+		return null;
+	}
+
+	/** The nth item of a kind. */
+	public static PageView.Item kind(PageView page, int kind, int nth) {
+		for (int i = 0; i < page.lines.size(); i++)
+			if (((PageView.Item) page.lines.elementAt(i)).kind == kind && nth-- == 0)
+				return (PageView.Item) page.lines.elementAt(i);
+		return null;
 	}
 
 	/**

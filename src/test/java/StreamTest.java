@@ -13,17 +13,6 @@ public class StreamTest {
 		Emulator.start();
 	}
 
-	static PageView.Item at(PageView page, int i) {
-		return (PageView.Item) page.lines.elementAt(i);
-	}
-
-	static PageView.Item kind(PageView page, int kind, int nth) {
-		for (int i = 0; i < page.lines.size(); i++)
-			if (at(page, i).kind == kind && nth-- == 0)
-				return at(page, i);
-		return null;
-	}
-
 	/** The layout record's commands up to the end command. */
 	static Records layout(Records r) throws Exception {
 		return r.cmd(32, 60, Records.box(200, 300), 62, 0xeeeeee)
@@ -63,24 +52,24 @@ public class StreamTest {
 		PageView page = task.page;
 		assertTrue(task.valid);
 		assertEquals(3, page.docType);
-		PageView.Item red = XhtmlTest.find(page, "red text");
+		PageView.Item red = Emulator.find(page, "red text");
 		assertEquals(0xff0000, red.color);
 		assertEquals(4, red.y);
-		assertEquals(Emulator.url("next.html"), PageView.linkUrl(XhtmlTest.find(page, "linked").link));
+		assertEquals(Emulator.url("next.html"), PageView.linkUrl(Emulator.find(page, "linked").link));
 		for (int i = 0; i < 3; i++)
-			assertNotNull(page.resources.getImage(kind(page, PageView.IMAGE, i).res, null));
+			assertNotNull(page.resources.getImage(Emulator.kind(page, PageView.IMAGE, i).res, null));
 		assertNotNull(page.resources.getImage(page.faviconId, null));
-		assertEquals("typed", kind(page, PageView.INPUT, 0).value);
-		assertEquals("hint", kind(page, PageView.LINK, 0).text);
-		assertTrue(kind(page, PageView.CHECK, 0).checked);
-		assertEquals("field", kind(page, PageView.FIELD, 0).value);
-		assertEquals("choice", kind(page, PageView.SELECT, 0).value);
-		assertEquals("combo", kind(page, PageView.COMBO, 0).value);
-		assertEquals("cell", kind(page, PageView.CELL, 0).text);
-		assertEquals(0x44, kind(page, PageView.FOLD, 0).bg);
-		assertEquals("caption", kind(page, PageView.CAPTION, 0).text);
-		assertEquals("plain", XhtmlTest.find(page, "plain").text);
-		assertNotNull(page.resources.getImage(kind(page, PageView.IMAGE, 3).res, null));
+		assertEquals("typed", Emulator.kind(page, PageView.INPUT, 0).value);
+		assertEquals("hint", Emulator.kind(page, PageView.LINK, 0).text);
+		assertTrue(Emulator.kind(page, PageView.CHECK, 0).checked);
+		assertEquals("field", Emulator.kind(page, PageView.FIELD, 0).value);
+		assertEquals("choice", Emulator.kind(page, PageView.SELECT, 0).value);
+		assertEquals("combo", Emulator.kind(page, PageView.COMBO, 0).value);
+		assertEquals("cell", Emulator.kind(page, PageView.CELL, 0).text);
+		assertEquals(0x44, Emulator.kind(page, PageView.FOLD, 0).bg);
+		assertEquals("caption", Emulator.kind(page, PageView.CAPTION, 0).text);
+		assertEquals("plain", Emulator.find(page, "plain").text);
+		assertNotNull(page.resources.getImage(Emulator.kind(page, PageView.IMAGE, 3).res, null));
 	}
 
 	@Test
@@ -94,7 +83,7 @@ public class StreamTest {
 				.cmd(2, 61, Records.box(20, 10), 100, 1, 101, -1, 63, 0, 64, 77, 65, 1).cmd(112).end();
 		Emulator.serve("cache2.pgs", second.toByteArray());
 		PageView page = Emulator.load(Emulator.url("cache2.pgs")).page;
-		assertNotNull(page.resources.getImage(kind(page, PageView.IMAGE, 0).res, null));
+		assertNotNull(page.resources.getImage(Emulator.kind(page, PageView.IMAGE, 0).res, null));
 	}
 
 	@Test
@@ -105,8 +94,7 @@ public class StreamTest {
 		System.arraycopy(whole, 0, cut, 0, cut.length);
 		Emulator.serve("cut.pgs", cut);
 		RequestTask task = Emulator.load(Emulator.url("cut.pgs"));
-		assertEquals("kept", at(task.page, 0).text);
-		assertEquals(1, task.page.lines.size());
+		assertEquals("kept|null\n", Emulator.text(task.page));
 		assertFalse(task.valid);
 	}
 
@@ -148,13 +136,13 @@ public class StreamTest {
 		PageLoader loader = Emulator.loader(page, r.toByteArray());
 		loader.request = new RequestTask(null, "http://h/p");
 		loader.readStream();
-		PageView.Item byId = XhtmlTest.find(page, "by id");
+		PageView.Item byId = Emulator.find(page, "by id");
 		assertEquals("http://h/b.html", PageView.linkUrl(byId.link));
 		assertEquals(Globals.fallbackCodes[142], byId.color);
-		assertEquals("http://h/c.html", PageView.linkUrl(XhtmlTest.find(page, "latest").link));
-		assertEquals(0x123456, XhtmlTest.find(page, "latest").color);
-		assertNull(XhtmlTest.find(page, "plain one").link);
-		assertEquals(0, XhtmlTest.find(page, "plain one").color);
+		assertEquals("http://h/c.html", PageView.linkUrl(Emulator.find(page, "latest").link));
+		assertEquals(0x123456, Emulator.find(page, "latest").color);
+		assertNull(Emulator.find(page, "plain one").link);
+		assertEquals(0, Emulator.find(page, "plain one").color);
 	}
 
 	@Test
@@ -165,11 +153,9 @@ public class StreamTest {
 				.head(40004, 0, "").head(40001, 4096, "")
 				.raw(Records.chunk(new Records().resource("ext:favicon", png).end().toByteArray())).end().end();
 		PageView page = new PageView("http://h/p", null);
-		BoundedStream source = new BoundedStream(new java.io.ByteArrayInputStream(r.toByteArray()), r.toByteArray().length);
-		PageLoader loader = new PageLoader(WebClient.browser, null, page, new java.io.DataInputStream(source), source);
-		RequestTask request = new RequestTask(null, "http://h/p");
-		source.counts = request.counts;
-		loader.request = request;
+		PageLoader loader = Emulator.loader(page, r.toByteArray());
+		loader.restoreState(new Object[2]);
+		loader.request = new RequestTask(null, "http://h/p");
 		loader.readStream();
 		assertNotNull(page.resources.getImage(page.faviconId, null));
 	}

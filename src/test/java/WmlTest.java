@@ -36,8 +36,8 @@ public class WmlTest {
 		String text = Emulator.text(page);
 		assertTrue(text, text.contains("Hello") && text.contains("typed") && text.contains("One") && text.contains("Ok"));
 		assertFalse(text, text.contains("hidden"));
-		assertEquals(Emulator.url("b.wml"), PageView.linkUrl(XhtmlTest.find(page, "link").link));
-		assertEquals(Emulator.url("c.wml"), PageView.linkUrl(XhtmlTest.find(page, "Go").link));
+		assertEquals(Emulator.url("b.wml"), PageView.linkUrl(Emulator.find(page, "link").link));
+		assertEquals(Emulator.url("c.wml"), PageView.linkUrl(Emulator.find(page, "Go").link));
 		assertEquals(2, page.docType);
 	}
 

@@ -14,20 +14,6 @@ public class XhtmlTest {
 		Emulator.start();
 	}
 
-	private static PageView.Item item(PageView page, int kind) {
-		for (int i = 0; i < page.lines.size(); i++)
-			if (((PageView.Item) page.lines.elementAt(i)).kind == kind)
-				return (PageView.Item) page.lines.elementAt(i);
-		return null;
-	}
-
-	static PageView.Item find(PageView page, String text) {
-		for (int i = 0; i < page.lines.size(); i++)
-			if (text.equals(((PageView.Item) page.lines.elementAt(i)).text))
-				return (PageView.Item) page.lines.elementAt(i);
-		return null;
-	}
-
 	@Test
 	public void gbkPageShowsTextLinkImageAndForm() throws Exception {
 		Emulator.serve("pic.png", Emulator.png(20, 10));
@@ -40,10 +26,10 @@ public class XhtmlTest {
 		String text = Emulator.text(page);
 		assertEquals("\u6807\u9898", page.title);
 		assertTrue(text, text.contains("\u4f60\u597d & hi") && text.contains("abc") && text.contains("two"));
-		assertEquals(Emulator.url("second.html"), PageView.linkUrl(find(page, "\u94fe\u63a5").link));
-		PageView.Item image = item(page, PageView.IMAGE);
+		assertEquals(Emulator.url("second.html"), PageView.linkUrl(Emulator.find(page, "\u94fe\u63a5").link));
+		PageView.Item image = Emulator.kind(page, PageView.IMAGE, 0);
 		assertEquals(20, page.resources.getImage(image.res, null).getWidth());
-		assertTrue(item(page, PageView.CHECK).checked);
+		assertTrue(Emulator.kind(page, PageView.CHECK, 0).checked);
 	}
 
 	@Test
