@@ -95,6 +95,14 @@ public final class Browser extends Canvas implements CommandListener {
 	 * The session storage: key to storage entry.
 	 */
 	public Hashtable getCache() {
+		long now = System.currentTimeMillis();
+		for (java.util.Enumeration e = cache.keys(); e.hasMoreElements();) {
+			Object key = e.nextElement();
+			DataNode entry = (DataNode) cache.get(key);
+			long stored = entry.args == null ? 0L : ((Long) entry.args[1]).longValue();
+			if (stored != 0L && stored + entry.expiry * 1000L < now)
+				cache.remove(key);
+		}
 		return cache;
 	}
 
@@ -258,11 +266,13 @@ public final class Browser extends Canvas implements CommandListener {
 		g.setColor(0xffffff);
 		g.drawString((label instanceof String ? label + " " : "") + (index + 1) + "/" + navigationBar.pages.size()
 				+ " " + title, x, 2, Graphics.TOP | Graphics.LEFT);
-		if (task != null && task.phase > 0 && task.phase < 4)
+		if (task != null && task.phase > 0 && task.phase < 4) {
 			g.fillRect(w - 4 - (navigationBar.progress & 7) * 3, barX - 3, 3, 2);
+			g.drawString((task.counts[0] + task.totalRead) / 1024 + "K", w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+		}
 		g.setClip(0, 0, w, h);
 		g.setFont(Utils.fontOf(0));
-		if (siteBar != null) {
+		if (siteBar != null && p != null && (p.pageFlags & 4) != 0) {
 			g.setColor(0xffffe0);
 			g.fillRect(0, barX, w, barTop - barX);
 			g.setColor(0x000000);
@@ -396,6 +406,7 @@ public final class Browser extends Canvas implements CommandListener {
 		int action = getGameAction(keyCode);
 		if (action == UP || action == DOWN) {
 			int step = action == UP ? -1 : 1;
+			int focus = p.focus;
 			for (int i = p.focus + step; i >= 0 && i < p.lines.size(); i += step) {
 				PageView.Item item = (PageView.Item) p.lines.elementAt(i);
 				if (focusable(item) && (item.fold == null || !item.fold.closed)) {
@@ -403,7 +414,10 @@ public final class Browser extends Canvas implements CommandListener {
 					break;
 				}
 			}
-			if (p.focus >= 0) {
+			if (p.focus == -1 || p.focus == focus)
+				p.scrollY = Math.max(0, Math.min(p.scrollY + step * 3 * Utils.lineHeight((byte) 0),
+						p.contentHeight - p.viewHeight));
+			else {
 				PageView.Item item = (PageView.Item) p.lines.elementAt(p.focus);
 				if (item.y < p.scrollY || item.y + item.h > p.scrollY + p.viewHeight)
 					p.scrollY = Math.max(0, item.y + item.h - p.viewHeight / 2);

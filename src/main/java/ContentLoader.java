@@ -86,6 +86,8 @@ public final class ContentLoader extends NavigationLoader {
 		if (card == 0 && "card".equals(tag)) {
 			card = 1;
 			names = values = null;
+			if (parser.attr("title") != null)
+				UiCommands.showPt(view, parser.attr("title"));
 			if (parser.attr("ontimer") != null)
 				addTask("ontimer", parser.attr("ontimer"));
 			if (parser.attr("onenterforward") != null)

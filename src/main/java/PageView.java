@@ -422,12 +422,12 @@ public final class PageView {
 	}
 
 	/**
-	 * Scrolls so that y is at the bottom of the view; x -1 keeps the horizontal position.
+	 * Scrolls so that y is at the bottom of the screen; x -1 keeps the horizontal position.
 	 */
 	public void scrollTo(int x, int y) {
 		if (x != -1)
 			scrollX = x;
-		scrollY = Math.max(0, y - viewHeight);
+		scrollY = Math.max(0, y - Browser.screenH);
 	}
 
 	public void setSize(int w, int h) {

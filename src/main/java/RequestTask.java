@@ -215,8 +215,10 @@ public final class RequestTask implements Runnable {
 		connection.setRequestProperty("User-Agent", Browser.userAgent);
 		if (previousUrl != null)
 			connection.setRequestProperty("Referer", previousUrl);
-		if (reloads.remove(new UrlResolver(url).url) != null || UiCommands.uaChanged)
+		if (reloads.remove(new UrlResolver(url).url) != null || UiCommands.uaChanged) {
 			connection.setRequestProperty("Cache-Control", "no-cache");
+			UiCommands.uaChanged = false;
+		}
 		if (UiCommands.uaHost != null)
 			connection.setRequestProperty("x-wap-profile", "http://" + UiCommands.uaHost
 					+ (UiCommands.uaPath == null ? "/" : UiCommands.uaPath) + "#" + UiCommands.uaType);
@@ -287,8 +289,14 @@ public final class RequestTask implements Runnable {
 		}
 		if (record)
 			page = previous;
-		if (page != null && snapshot instanceof Integer && ((Integer) snapshot).intValue() < page.lines.size())
-			page.scrollY = ((PageView.Item) page.lines.elementAt(((Integer) snapshot).intValue())).y;
+		int mark = snapshot instanceof Integer ? ((Integer) snapshot).intValue() : -1;
+		if (page != null && mark >= 0 && mark < page.lines.size()) {
+			page.scrollY = ((PageView.Item) page.lines.elementAt(mark)).y;
+			if (snapshotData != null)
+				page.focus = mark;
+		}
+		if (!valid && browser != null)
+			browser.status("Page incomplete");
 		setPhase(4);
 		if (page != null)
 			page.flush();

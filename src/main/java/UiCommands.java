@@ -162,7 +162,7 @@ public final class UiCommands {
 		DataNode entry = (DataNode) storage.get(name);
 		if (entry == null)
 			return;
-		alert(page, name, Utils.toStr((byte[]) entry.value));
+		alert(page, entry.url != null ? entry.url : name, Utils.toStr((byte[]) entry.value));
 		if (entry.next != null)
 			storage.put(name, entry.next);
 	}

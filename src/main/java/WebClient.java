@@ -10,6 +10,7 @@ public final class WebClient extends MIDlet {
 
 	protected void startApp() {
 		if (browser == null) {
+			Globals.debugMode = "true".equals(System.getProperty("debug.mode")) ? 1 : 0;
 			browser = new Browser(this);
 			Display.getDisplay(this).setCurrent(browser);
 			String url = System.getProperty("start.url");
