@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -216,17 +215,13 @@ public final class Browser extends Canvas implements CommandListener {
 				out.close();
 			}
 			InputStream in = c.openInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] piece = new byte[4096];
-			int n;
-			while ((n = in.read(piece, 0, piece.length)) > 0)
-				data.write(piece, 0, n);
+			byte[] data = Utils.readAll(in);
 			in.close();
 			c.close();
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			store.addRecord(data.toByteArray(), 0, data.size());
+			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
-			status("Saved " + name + " (" + data.size() + " bytes)");
+			status("Saved " + name + " (" + data.length + " bytes)");
 		} catch (Exception ex) {
 			status("Download failed: " + ex.getMessage());
 		}

@@ -103,13 +103,9 @@ public final class RequestTask implements Runnable {
 	public void drain() throws IOException {
 		if (body == null || mode != 2)
 			return;
-		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-		byte[] piece = new byte[4096];
-		int n;
-		while ((n = body.read(piece, 0, piece.length)) > 0)
-			all.write(piece, 0, n);
-		body.in = new java.io.ByteArrayInputStream(all.toByteArray());
-		body.remaining = all.size();
+		byte[] all = Utils.readAll(body);
+		body.in = new java.io.ByteArrayInputStream(all);
+		body.remaining = all.length;
 		body.counts = null;
 		close();
 	}
@@ -317,15 +313,11 @@ public final class RequestTask implements Runnable {
 					HttpConnection c = (HttpConnection) Connector.open((String) item[0]);
 					c.setRequestProperty("User-Agent", Browser.userAgent);
 					InputStream in = c.openInputStream();
-					java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
-					byte[] piece = new byte[4096];
-					int n;
-					while ((n = in.read(piece, 0, piece.length)) > 0)
-						data.write(piece, 0, n);
+					byte[] data = Utils.readAll(in);
 					in.close();
 					c.close();
-					totalRead += data.size();
-					((ResourceTable) item[2]).setResource(((Integer) item[1]).intValue(), data.toByteArray());
+					totalRead += data.length;
+					((ResourceTable) item[2]).setResource(((Integer) item[1]).intValue(), data);
 				} catch (IOException _ex) {
 				}
 				progress++;

@@ -1,5 +1,7 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -102,6 +104,18 @@ public final class Utils {
 			off += n;
 		}
 		return out;
+	}
+
+	/**
+	 * Everything that is left in a stream.
+	 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		byte[] piece = new byte[4096];
+		int n;
+		while ((n = in.read(piece, 0, piece.length)) > 0)
+			all.write(piece, 0, n);
+		return all.toByteArray();
 	}
 
 	/**

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -33,12 +32,7 @@ public final class WmlTokenizer {
 	 * ISO-8859-1 until setEncoding is called; any other as UTF-8.
 	 */
 	public void open(InputStream in, String enc) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] piece = new byte[4096];
-		int n;
-		while ((n = in.read(piece, 0, piece.length)) > 0)
-			buf.write(piece, 0, n);
-		raw = buf.toByteArray();
+		raw = Utils.readAll(in);
 		encoding = enc;
 		if (Utils.isUnset(enc)) {
 			String head = new String(raw, 0, Math.min(raw.length, 200), "ISO-8859-1");
