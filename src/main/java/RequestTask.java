@@ -178,8 +178,10 @@ public final class RequestTask implements Runnable {
 					break;
 				refresh = forceReload = false;
 				load(url);
-				url = refresh || forceReload ? currentUrl
-						: page != null && page.jumpUrl != null ? UrlResolver.resolve(page.info, page.jumpUrl) : null;
+				String jump = page == null ? null : page.jumpUrl;
+				if (jump != null)
+					page.jumpUrl = null;
+				url = refresh || forceReload ? currentUrl : jump != null ? UrlResolver.resolve(page.info, jump) : null;
 				if (url != null && !refresh && !forceReload)
 					previousUrl = currentUrl;
 			}
@@ -197,6 +199,8 @@ public final class RequestTask implements Runnable {
 		currentUrl = url;
 		valid = true;
 		counts[0] = 0;
+		if (browser != null)
+			browser.status(null);
 		setPhase(1);
 		String target = new UrlResolver(url).url;
 		kind = 1;
