@@ -19,7 +19,7 @@ public final class PageView {
 		public String name;
 		public String value;
 		public int x, y, w, h;
-		public int style, color, bg = -1, alpha, option, align, flags;
+		public int style, color, bg = -1, alpha, option, align;
 		public int res = -1;
 		public int ref = 0;
 		public boolean checked;
@@ -175,7 +175,6 @@ public final class PageView {
 	 */
 	public int addItem(byte[] src, byte[] imageSrc, Object unused, int w, int h, int itemFlags) {
 		Item item = add(IMAGE, Utils.toStr(imageSrc));
-		item.flags = itemFlags;
 		if ((itemFlags & detachedFlag) != 0)
 			item.link = null;
 		item.res = resources.newSlot();
