@@ -2,16 +2,18 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Renders the first card of a WML deck through the markup walk of NavigationLoader. The card's
- * ontimer and onenterforward tasks become TimerEvents in commands; each names a bucket of the page's
+ * Renders the card of a WML deck whose id is the fragment of the page's address, or else the first
+ * card, through the markup walk of NavigationLoader. The card's ontimer and onenterforward tasks become TimerEvents in commands; each names a bucket of the page's
  * resources holding the task record: [0] href, [5] postfield names, [6] values, [9] int[] whose [2]
  * is the timer value in tenths of a second.
  */
 public final class ContentLoader extends NavigationLoader {
 	/** The load time when the card has a timer, else -1. */
 	public long baseTime = -1L;
-	/** 0 before the first card, 1 inside it, 2 after it. */
+	/** 0 before the rendered card, 1 inside it, 2 after it. */
 	private int card = 0;
+	/** The id of the card to render; null for the first card. */
+	private String target = null;
 	private Vector timerChain = null;
 	private int timerId = -1;
 	private boolean hasTimer = false;
@@ -27,12 +29,21 @@ public final class ContentLoader extends NavigationLoader {
 	}
 
 	/**
-	 * Renders the first card; without a parser, one is opened on in with charset.
+	 * Renders the card; without a parser, one is opened on in with charset.
 	 */
 	public void load(InputStream in, String charset) throws Exception {
 		if (parser == null) {
 			parser = new WmlTokenizer(1);
 			parser.open(in, charset);
+			parser.seek(0);
+			parser.advance();
+		}
+		String id = source == null || source.baseKey == null ? null : Utils.toStr(source.baseKey);
+		while (id != null && parser.nextToken() != 1
+				&& !(parser.nextToken() == 2 && "card".equals(parser.tagName()) && id.equals(parser.attr("id"))))
+			parser.advance();
+		if (id != null) {
+			target = parser.nextToken() == 1 ? null : id;
 			parser.seek(0);
 			parser.advance();
 		}
@@ -83,7 +94,7 @@ public final class ContentLoader extends NavigationLoader {
 	}
 
 	protected void startTag(String tag) {
-		if (card == 0 && "card".equals(tag)) {
+		if (card == 0 && "card".equals(tag) && (target == null || target.equals(parser.attr("id")))) {
 			card = 1;
 			names = values = null;
 			if (parser.attr("title") != null)

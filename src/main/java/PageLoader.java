@@ -1744,8 +1744,7 @@ public final class PageLoader {
 				// browser is given, and then through Globals. A node that still has no data is
 				// passed over for its next.
 				if (blob == null || blob.length <= 1) {
-					if (browser != null)
-						valueNode = browser.getUiCommands().findEntry(key);
+					valueNode = browser == null ? null : browser.getUiCommands().findEntry(key);
 					if (valueNode == null)
 						valueNode = Globals.findNode(key);
 					if (valueNode == null)

@@ -263,14 +263,15 @@ public final class RequestTask implements Runnable {
 				new DataInputStream(body), body);
 		loader.request = this;
 		loader.restoreState(new Object[] { new Hashtable(), new Hashtable() });
+		int result = 1;
 		if (WML.equals(type))
-			loader.loadWithMode(6);
+			result = loader.loadWithMode(6);
 		else if (STREAM.equals(type))
 			loader.readStream();
 		else if (record)
 			loader.readPageRecord();
 		else
-			loader.loadWithMode(1);
+			result = loader.loadWithMode(1);
 		loader.release();
 		close();
 		RequestTask images = child;
@@ -297,6 +298,8 @@ public final class RequestTask implements Runnable {
 		}
 		if (!valid && browser != null)
 			browser.status("Page incomplete");
+		if (result == -2 && browser != null)
+			browser.status("Page encoding not supported");
 		setPhase(4);
 		if (page != null)
 			page.flush();

@@ -17,7 +17,7 @@ public final class UiCommands {
 	/** The user agent that the server last knew; uaChanged is set when it changed. */
 	public static String uaAgent = null;
 	public static boolean uaChanged = false;
-	/** The settings: [0] a label drawn before the title, [1] the line spacing, [2] the page colour. */
+	/** The settings of the last session record: [0] a label drawn before the title, [2] the page colour. */
 	public static DataNode cachedRoot = null;
 	private static Hashtable extParams = new Hashtable();
 	private Hashtable entries = new Hashtable();

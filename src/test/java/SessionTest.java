@@ -213,10 +213,14 @@ public class SessionTest {
 		assertNull(ResourceCache.getInstance().find("k3"));
 		Hashtable storage = new Hashtable();
 		DataNode empty = new DataNode();
+		empty.value = new byte[1];
 		empty.tag = -1;
 		storage.put("k1", empty);
-		Vector found = PageLoader.findEntries(storage, "k1", UiCommands.resListFormat(), WebClient.browser);
-		assertEquals("http://in/bundle", child(child((DataNode) found.elementAt(0), 0), 1).value);
+		// a 1-byte entry goes on to the bundle's data, with a browser and without one
+		for (Browser browser : new Browser[] { WebClient.browser, null }) {
+			Vector found = PageLoader.findEntries(storage, "k1", UiCommands.resListFormat(), browser);
+			assertEquals("http://in/bundle", child(child((DataNode) found.elementAt(0), 0), 1).value);
+		}
 		storage.put("k2", empty);
 		assertNull(PageLoader.findEntries(storage, "k2", UiCommands.resListFormat()));
 	}

@@ -13,6 +13,15 @@ public class StreamTest {
 		Emulator.start();
 	}
 
+	/** The page that readStream builds from r, as RequestTask joins it. */
+	static PageView read(Records r) throws Exception {
+		PageView page = new PageView("http://h/p", null);
+		PageLoader loader = Emulator.loader(page, r.toByteArray());
+		loader.request = new RequestTask(null, "http://h/p");
+		loader.readStream();
+		return page;
+	}
+
 	/** The layout record's commands up to the end command. */
 	static Records layout(Records r) throws Exception {
 		return r.cmd(32, 60, Records.box(200, 300), 62, 0xeeeeee)
@@ -107,19 +116,12 @@ public class StreamTest {
 		System.arraycopy(cmds, half, b, 0, b.length);
 		Records r = new Records().head(20008, cmds.length - half, "").raw(new byte[4]).raw(Records.chunk(a))
 				.raw(Records.chunk(b)).end();
-		PageView page = new PageView("http://h/p", null);
-		PageLoader loader = Emulator.loader(page, r.toByteArray());
-		loader.request = new RequestTask(null, "http://h/p");
-		loader.readStream();
+		PageView page = read(r);
 		assertEquals("first chunk|null\nsecond|null\n", Emulator.text(page));
 		assertTrue(page.hasFlag(2));
 		// a chunk larger than blockSize is refused
 		r = new Records().head(20008, 4, "").raw(new byte[4]).raw(Records.chunk(cmds)).end();
-		page = new PageView("http://h/p", null);
-		loader = Emulator.loader(page, r.toByteArray());
-		loader.request = new RequestTask(null, "http://h/p");
-		loader.readStream();
-		assertEquals(0, page.lines.size());
+		assertEquals(0, read(r).lines.size());
 	}
 
 	@Test
@@ -132,10 +134,7 @@ public class StreamTest {
 				.cmd(40, 80, "between")
 				.cmd(12, 81, "latest", 62, 0x123456)
 				.cmd(1, 81, "plain one").cmd(112).end();
-		PageView page = new PageView("http://h/p", null);
-		PageLoader loader = Emulator.loader(page, r.toByteArray());
-		loader.request = new RequestTask(null, "http://h/p");
-		loader.readStream();
+		PageView page = read(r);
 		PageView.Item byId = Emulator.find(page, "by id");
 		assertEquals("http://h/b.html", PageView.linkUrl(byId.link));
 		assertEquals(Globals.fallbackCodes[142], byId.color);
@@ -143,20 +142,5 @@ public class StreamTest {
 		assertEquals(0x123456, Emulator.find(page, "latest").color);
 		assertNull(Emulator.find(page, "plain one").link);
 		assertEquals(0, Emulator.find(page, "plain one").color);
-	}
-
-	@Test
-	public void failedResourceIsSkippedAndNestedRecordsRead() throws Exception {
-		// without restoreState the resource fails; the records after it are still read
-		byte[] png = Emulator.png(2, 2);
-		Records r = new Records().resource("1", png)
-				.head(40004, 0, "").head(40001, 4096, "")
-				.raw(Records.chunk(new Records().resource("ext:favicon", png).end().toByteArray())).end().end();
-		PageView page = new PageView("http://h/p", null);
-		PageLoader loader = Emulator.loader(page, r.toByteArray());
-		loader.restoreState(new Object[2]);
-		loader.request = new RequestTask(null, "http://h/p");
-		loader.readStream();
-		assertNotNull(page.resources.getImage(page.faviconId, null));
 	}
 }

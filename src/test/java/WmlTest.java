@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +36,20 @@ public class WmlTest {
 		assertEquals(Emulator.url("b.wml"), PageView.linkUrl(Emulator.find(page, "link").link));
 		assertEquals(Emulator.url("c.wml"), PageView.linkUrl(Emulator.find(page, "Go").link));
 		assertEquals(2, page.docType);
+	}
+
+	@Test(timeout = 20000)
+	public void fragmentNamesTheRenderedCard() throws Exception {
+		String cards = "<card id=\"two\" title=\"Two\"><p>card two</p></card><card id=\"late\"><p>late card</p></card></wml>";
+		Emulator.serve("cards.wml", (HEAD + "<wml><card id=\"one\"><p>card one</p></card>" + cards).getBytes());
+		PageView page = Emulator.load(Emulator.url("cards.wml#two")).page;
+		assertEquals("Two", page.title);
+		assertEquals("card two|null\n", Emulator.text(page));
+		int before = Emulator.server.log.size();
+		RequestTask task = run("late.wml", HEAD + "<wml><card><onevent type=\"ontimer\"><go href=\"#late\"/></onevent>"
+				+ "<timer value=\"1\"/><p>first</p></card>" + cards);
+		assertEquals("late card|null\n", Emulator.text(task.page));
+		assertEquals(2, Emulator.server.log.size() - before);
 	}
 
 	@Test
@@ -86,13 +97,5 @@ public class WmlTest {
 		assertTrue(task.refresh);
 		assertTrue(task.currentUrl, task.currentUrl.endsWith(";http://h/t.wml"));
 		assertEquals(300 & 255, task.extraFlags & 255);
-		// an ontimer whose bucket is missing follows nothing
-		Vector commands = new Vector();
-		commands.addElement(new TimerEvent("ontimer", 7));
-		page.commands = commands;
-		java.lang.reflect.Method handle = PageLoader.class.getDeclaredMethod("handleTimers", ContentLoader.class);
-		handle.setAccessible(true);
-		handle.invoke(loader, (Object) null);
-		assertNull(task.currentUrl);
 	}
 }

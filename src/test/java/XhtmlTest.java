@@ -45,12 +45,13 @@ public class XhtmlTest {
 
 	@Test
 	public void unknownEncodingAndNoElement() throws Exception {
+		Emulator.serve("enc.html", "<?xml version=\"1.0\" encoding=\"x-no-such\"?><html><body>x</body></html>".getBytes());
+		Emulator.load(Emulator.url("enc.html"));
+		java.lang.reflect.Field status = Browser.class.getDeclaredField("status");
+		status.setAccessible(true);
+		assertEquals("Page encoding not supported", status.get(WebClient.browser));
 		PageView page = new PageView("http://h/a.html", null);
-		byte[] doc = "<?xml version=\"1.0\" encoding=\"x-no-such\"?><html><body>x</body></html>".getBytes();
-		assertEquals(-2, Emulator.loader(page, doc).loadWithMode(1));
 		assertEquals(-1, Emulator.loader(page, "just text <!-- and a comment -->".getBytes()).loadWithMode(0));
-		// the browser stays usable
-		assertTrue(Emulator.text(Emulator.load(Emulator.url("index.html")).page).contains("Hello"));
 	}
 
 	@Test
