@@ -3,9 +3,10 @@ import java.util.Vector;
 
 /**
  * Renders the card of a WML deck whose id is the fragment of the page's address, or else the first
- * card, through the markup walk of NavigationLoader. The card's ontimer and onenterforward tasks become TimerEvents in commands; each names a bucket of the page's
- * resources holding the task record: [0] href, [5] postfield names, [6] values, [9] int[] whose [2]
- * is the timer value in tenths of a second.
+ * card, through the markup walk of NavigationLoader. The title, the timer and the ontimer and
+ * onenterforward tasks come from that card; the tasks become TimerEvents in commands; each names a
+ * bucket of the page's resources holding the task record: [0] href, [5] postfield names, [6] values,
+ * [9] int[] whose [2] is the timer value in tenths of a second.
  */
 public final class ContentLoader extends NavigationLoader {
 	/** The load time when the card has a timer, else -1. */
