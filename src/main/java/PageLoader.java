@@ -1280,6 +1280,13 @@ public final class PageLoader {
 						target.value = new Integer(v >>> 1 ^ -(v & 1));
 						break;
 					}
+					case 6:
+					case 7:
+					case 8:
+						// No value is kept for these types, as writeFields writes none, but the
+						// varint is consumed so that the next key is read in its place.
+						readVarint(in);
+						break;
 					case 4:
 					case 5:
 						target.value = new Integer(readFixed32(in));

@@ -111,6 +111,9 @@ public class SessionTest {
 		decode(ten, two);
 		assertEquals(-1, child(two, 0).value);
 		assertEquals(5, child(two, 1).value);
+		// a varint of type 6 is consumed though no value is kept
+		child(two, 0).type = 6;
+		assertEquals(7, child(decode(new byte[] { 8, 5, 16, 7 }, two), 1).value);
 		// a message cut after a whole field keeps that field
 		DataNode cut = template(false);
 		fill(cut, 1, 2);
