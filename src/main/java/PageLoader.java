@@ -478,17 +478,17 @@ public final class PageLoader {
 		int count = this.page.commands.size();
 		boolean navFlag = false;
 		int ttlTick = 0;
-		Object elm1 = null;
+		Object command = null;
 		for (int j = 0; j < count; j++) {
-			elm1 = this.page.commands.elementAt(j);
-			if (!(elm1 instanceof TimerEvent)) {
+			command = this.page.commands.elementAt(j);
+			if (!(command instanceof TimerEvent)) {
 				String refStr;
 				int pos;
 				// String commands have the form "type|url". For example, "refresh|/next" gives
 				// type "refresh" and URL "/next". A refresh string does not end the scan, but
 				// ontimer and an onenterforward with an id do.
-				if (!(elm1 instanceof String)
-						|| (pos = (refStr = (String) elm1).indexOf('|')) == -1)
+				if (!(command instanceof String)
+						|| (pos = (refStr = (String) command).indexOf('|')) == -1)
 					continue;
 				String refType = refStr.substring(0, pos).toLowerCase();
 				String refUrl = refStr.substring(pos + 1, refStr.length());
@@ -497,7 +497,7 @@ public final class PageLoader {
 					expired = true;
 				}
 			} else {
-				timer = (TimerEvent) elm1;
+				timer = (TimerEvent) command;
 				if ("ontimer".equals(timer.name)) {
 					expired = true;
 					break;
@@ -1076,20 +1076,20 @@ public final class PageLoader {
 	/**
 	 * Little-endian: 0x01020304 is written as 04 03 02 01.
 	 */
-	private static void writeFixed32(DataOutputStream dataoutputstream, int i)
+	private static void writeFixed32(DataOutputStream out, int value)
 			throws IOException {
-		dataoutputstream.writeByte(i & 0xff);
-		dataoutputstream.writeByte(i >> 8 & 0xff);
-		dataoutputstream.writeByte(i >> 16 & 0xff);
-		dataoutputstream.writeByte(i >>> 24);
+		out.writeByte(value & 0xff);
+		out.writeByte(value >> 8 & 0xff);
+		out.writeByte(value >> 16 & 0xff);
+		out.writeByte(value >>> 24);
 	}
 
-	private static int readFixed32(DataInputStream datainputstream)
+	private static int readFixed32(DataInputStream in)
 			throws IOException {
-		return (datainputstream.readByte() & 0xff)
-				| (datainputstream.readByte() & 0xff) << 8
-				| (datainputstream.readByte() & 0xff) << 16
-				| (datainputstream.readByte() & 0xff) << 24;
+		return (in.readByte() & 0xff)
+				| (in.readByte() & 0xff) << 8
+				| (in.readByte() & 0xff) << 16
+				| (in.readByte() & 0xff) << 24;
 	}
 
 	/**
@@ -1127,16 +1127,16 @@ public final class PageLoader {
 		return result;
 	}
 
-	private static long readFixed64(DataInputStream datainputstream)
+	private static long readFixed64(DataInputStream in)
 			throws IOException {
-		return (long) (datainputstream.readByte() & 0xff)
-				| (long) (datainputstream.readByte() & 0xff) << 8
-				| (long) (datainputstream.readByte() & 0xff) << 16
-				| (long) (datainputstream.readByte() & 0xff) << 24
-				| (long) (datainputstream.readByte() & 0xff) << 32
-				| (long) (datainputstream.readByte() & 0xff) << 40
-				| (long) (datainputstream.readByte() & 0xff) << 48
-				| (long) (datainputstream.readByte() & 0xff) << 56;
+		return (long) (in.readByte() & 0xff)
+				| (long) (in.readByte() & 0xff) << 8
+				| (long) (in.readByte() & 0xff) << 16
+				| (long) (in.readByte() & 0xff) << 24
+				| (long) (in.readByte() & 0xff) << 32
+				| (long) (in.readByte() & 0xff) << 40
+				| (long) (in.readByte() & 0xff) << 48
+				| (long) (in.readByte() & 0xff) << 56;
 	}
 
 	/**
@@ -2251,30 +2251,30 @@ public final class PageLoader {
 					break;
 				}
 				case 33: {
-					byte[] w12 = formValues[0];
-					short itemType = commandIds[0];
+					byte[] href = formValues[0];
+					short itemId = commandIds[0];
 
 					Object refObj = PageLoader.lookupPendingItem(commandIds[1]);
 					int anchorFlag = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 					if (anchorFlag != 0) {
-						w12 = Utils.toBytes("wml:anchor");
+						href = Utils.toBytes("wml:anchor");
 					}
 
-					byte[] w10 = formValues[2];
+					byte[] target = formValues[2];
 
 					// The snapshot is taken only when the descriptor name equals the request's
 					// base key byte for byte.
-					usesSnapshot = w12 != null && w12.length == request.keyLen
-							&& Utils.bytesEqual(request.baseKey, w12);
+					usesSnapshot = href != null && href.length == request.keyLen
+							&& Utils.bytesEqual(request.baseKey, href);
 
-					byte[] newUrl = UrlResolver.resolveBytes(page.base, w12);
-					descBuffer = page.makeImage(newUrl, w10, anchorFlag);
+					byte[] newUrl = UrlResolver.resolveBytes(page.base, href);
+					descBuffer = page.makeImage(newUrl, target, anchorFlag);
 
 					// Item type 0 is never registered, because reference 0 already means the
 					// latest descriptor.
-					if (itemType != 0) {
+					if (itemId != 0) {
 						PageLoader.pendingItems.addElement(
-								new Object[] { new Integer(itemType), descBuffer });
+								new Object[] { new Integer(itemId), descBuffer });
 					}
 					break;
 				}
@@ -2298,14 +2298,14 @@ public final class PageLoader {
 					break;
 				}
 				case 36: {
-					byte[] w14 = formValues[0];
-					byte[] w9 = formValues[1];
-					short w6 = commandIds[0];
-					byte[] w13 = String.valueOf(commandIds[0]).getBytes();
+					byte[] text = formValues[0];
+					byte[] href = formValues[1];
+					short captionId = commandIds[0];
+					byte[] name = String.valueOf(commandIds[0]).getBytes();
 
-					Object w4 = PageLoader.lookupPendingItem(w6);
-					int captionIndex = w4 != null && w4 instanceof Integer ? ((Integer) w4).intValue() : 0;
-					page.addCaption(w14, w13, w9, captionIndex);
+					Object refObj = PageLoader.lookupPendingItem(captionId);
+					int captionIndex = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
+					page.addCaption(text, name, href, captionIndex);
 					break;
 				}
 				case 37: {
@@ -2319,13 +2319,12 @@ public final class PageLoader {
 					page.addBreak(formValues[0]);
 					break;
 				case 40: {
-					byte[] w7 = formValues[0];
-					int w12 = innerElements[0] >>> 20;
-					int w14 = innerElements[0] & 1048575;
+					byte[] text = formValues[0];
+					int x = innerElements[0] >>> 20;
+					int y = innerElements[0] & 1048575;
 
-					String w9 = Utils.toStr(w7);
-					page.setText(w9);
-					page.setBox(w12, w14, 0, 0);
+					page.setText(Utils.toStr(text));
+					page.setBox(x, y, 0, 0);
 					break;
 				}
 				case 112: {
