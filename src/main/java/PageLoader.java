@@ -1817,9 +1817,9 @@ public final class PageLoader {
 	private void parseCommands(DataInputStream input) {
 		boolean[] parameters = new boolean[4];
 		byte[] styleValues = new byte[4];
-		int[] innerElements = new int[7];
+		int[] numerics = new int[7];
 		short[] commandIds = new short[4];
-		byte[][] formValues = new byte[5][];
+		byte[][] payloads = new byte[5][];
 		int finalWidth = -1;
 		int finalHeight = -1;
 		byte[] presence = new byte[5];
@@ -1837,7 +1837,7 @@ public final class PageLoader {
 
 		try {
 			while (true) {
-				byte command = readCommand(input, formValues, innerElements, styleValues, parameters,
+				byte command = readCommand(input, payloads, numerics, styleValues, parameters,
 						commandIds, presence);
 				commandCount++;
 
@@ -1878,16 +1878,16 @@ public final class PageLoader {
 					// Positions and sizes are packed as 12 high bits and 20 low bits. For example,
 					// (30 << 20) | 400 gives x 30 and y 400, so x is at most 4095 and y at most
 					// 1048575.
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
-					byte[] textPayload = formValues[1];
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
+					byte[] textPayload = payloads[1];
 					// Presence bit 4 of kind 0 means numerics slot 2 was sent. Only command 12
 					// without it falls back to the default colour.
 					int color = command != 1 && !Utils.hasFlag(presence[0], 4)
 							? Globals.fallbackCodes[142]
-							: innerElements[2];
+							: numerics[2];
 					byte styleFlag = styleValues[0];
 					byte formatFlag = styleValues[1];
 
@@ -1952,15 +1952,15 @@ public final class PageLoader {
 					break;
 				}
 				case 2: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
 					short imageId = commandIds[0];
-					byte[] imageName = formValues[0];
-					byte[] imageSrc = formValues[1];
+					byte[] imageName = payloads[0];
+					byte[] imageSrc = payloads[1];
 					int itemFlags = 0;
-					int trans = innerElements[6];
+					int trans = numerics[6];
 
 					short refId = commandIds[1];
 					if (refId == -1) {
@@ -2004,7 +2004,7 @@ public final class PageLoader {
 					int kind = page.addItem(srcBytes, imageSrc, null, 0, 0, itemFlags);
 
 					page.setBox(x, y, width, height);
-					addCacheEntry(innerElements[4], innerElements[5], imageId, kind, innerElements[3]);
+					addCacheEntry(numerics[4], numerics[5], imageId, kind, numerics[3]);
 
 					// The key is the image id in decimal. readRecords looks up incoming resource
 					// attributes under the same key to fill the slot.
@@ -2013,11 +2013,11 @@ public final class PageLoader {
 					break;
 				}
 				case 3: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
-					int fg = Utils.hasFlag(presence[0], 4) ? innerElements[2] : -1;
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
+					int fg = Utils.hasFlag(presence[0], 4) ? numerics[2] : -1;
 					if (fg == -1) {
 						page.resetSel();
 					} else {
@@ -2028,23 +2028,23 @@ public final class PageLoader {
 					break;
 				}
 				case 4: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
 					byte nameType = styleValues[0];
 					short n = commandIds[0];
-					byte[] nameBuild = String.valueOf(n).getBytes();
-					byte[] valueBuild = formValues[0];
-					byte[] altBuild = formValues[1];
-					int flagsBuild = styleValues[1];
+					byte[] name = String.valueOf(n).getBytes();
+					byte[] value = payloads[0];
+					byte[] alt = payloads[1];
+					int options = styleValues[1];
 					short refType = commandIds[1];
-					boolean multiple = (flagsBuild & 1) != 0;
-					boolean required = (flagsBuild & 2) != 0;
+					boolean multiple = (options & 1) != 0;
+					boolean required = (options & 2) != 0;
 
-					flagsBuild = styleValues[2];
-					boolean nowrap = (flagsBuild & 1) != 0;
-					boolean readonly = (flagsBuild & 2) != 0;
+					options = styleValues[2];
+					boolean nowrap = (options & 1) != 0;
+					boolean readonly = (options & 2) != 0;
 
 					if (nameType <= 0 || nameType >= 10)
 						break;
@@ -2054,32 +2054,32 @@ public final class PageLoader {
 
 					switch (nameType) {
 					case 5:
-						page.addCheck(index, valueBuild, nameBuild,
-								altBuild, width, height, multiple,
+						page.addCheck(index, value, name,
+								alt, width, height, multiple,
 								required, nowrap, readonly);
 						break;
 					case 4:
-						page.addRadio(index, valueBuild, nameBuild,
-								altBuild, width, height, multiple,
+						page.addRadio(index, value, name,
+								alt, width, height, multiple,
 								required, nowrap, readonly);
 						break;
 					case 1:
 					case 7:
 					case 8:
-						page.addField(index, valueBuild, nameBuild,
-								altBuild, width, height, 3, required,
+						page.addField(index, value, name,
+								alt, width, height, 3, required,
 								nowrap, readonly);
 						break;
 					case 2:
-						page.addField(index, valueBuild, nameBuild,
-								altBuild, width, height, 2, required,
+						page.addField(index, value, name,
+								alt, width, height, 2, required,
 								nowrap, readonly);
 						break;
 					case 3:
 					case 6:
 					case 9:
-						page.addField(index, valueBuild, nameBuild,
-								altBuild, width, height, 1, required,
+						page.addField(index, value, name,
+								alt, width, height, 1, required,
 								nowrap, readonly);
 						break;
 					default:
@@ -2089,24 +2089,24 @@ public final class PageLoader {
 					break;
 				}
 				case 5: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
 					byte nameType = styleValues[0];
 					short n = commandIds[0];
-					byte[] nameBuild = String.valueOf(n).getBytes();
-					byte[] valueBuild = formValues[0];
-					byte[] altBuild = formValues[1];
+					byte[] name = String.valueOf(n).getBytes();
+					byte[] value = payloads[0];
+					byte[] alt = payloads[1];
 					short refType = commandIds[1];
 					short size = commandIds[2];
-					int flagsBuild = styleValues[1];
-					boolean multiple = (flagsBuild & 1) != 0;
-					boolean required = (flagsBuild & 2) != 0;
+					int options = styleValues[1];
+					boolean multiple = (options & 1) != 0;
+					boolean required = (options & 2) != 0;
 
-					flagsBuild = styleValues[2];
-					boolean nowrap = (flagsBuild & 1) != 0;
-					boolean readonly = (flagsBuild & 2) != 0;
+					options = styleValues[2];
+					boolean nowrap = (options & 1) != 0;
+					boolean readonly = (options & 2) != 0;
 
 					if (nameType <= 0 || nameType >= 4)
 						break;
@@ -2117,20 +2117,20 @@ public final class PageLoader {
 					switch (nameType) {
 					case 1:
 					case 2: {
-						page.addSelect(index, valueBuild, nameBuild,
-								altBuild, width, height, size, 1,
+						page.addSelect(index, value, name,
+								alt, width, height, size, 1,
 								nameType == 2 ? 3 : 1, required, nowrap, readonly,
 								multiple);
 						String resolved;
 						if (Utils.hasText(resolved = ResourceTable.joinName(
-								page.resources.base, Utils.toStr(valueBuild)))) {
+								page.resources.base, Utils.toStr(value)))) {
 							page.resources.setChars(page.lines.size() - 1, resolved.toCharArray());
 						}
 						break;
 					}
 					case 3:
-						page.addSelect(index, valueBuild, nameBuild,
-								altBuild, width, height, size, 2, nameType == 2 ? 3 : 1,
+						page.addSelect(index, value, name,
+								alt, width, height, size, 2, nameType == 2 ? 3 : 1,
 								required, nowrap, readonly, multiple);
 						break;
 					default:
@@ -2141,48 +2141,48 @@ public final class PageLoader {
 					break;
 				}
 				case 6: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
-					byte[] nameBuild = String.valueOf(commandIds[0]).getBytes();
-					byte[] valueBuild = formValues[0];
-					byte[] iconBuild = formValues[3];
-					byte[] altBuild = formValues[1];
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
+					byte[] name = String.valueOf(commandIds[0]).getBytes();
+					byte[] value = payloads[0];
+					byte[] icon = payloads[3];
+					byte[] alt = payloads[1];
 					short refType = commandIds[1];
 
-					boolean isCamera = formValues[2] != null
-							&& "cameraModel".equals(Utils.toStr(formValues[2]));
+					boolean isCamera = payloads[2] != null
+							&& "cameraModel".equals(Utils.toStr(payloads[2]));
 
-					boolean isTwoArrowButton = iconBuild != null && iconBuild.length > 0
-							&& altBuild != null && altBuild.length > 0;
+					boolean isTwoArrowButton = icon != null && icon.length > 0
+							&& alt != null && alt.length > 0;
 
 					Object refObj = PageLoader.lookupPendingItem(refType);
 					int index = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 
-					byte[] href = formValues[4];
-					int f = Utils.hasFlag(presence[0], 4) ? innerElements[2] : -1;
+					byte[] href = payloads[4];
+					int f = Utils.hasFlag(presence[0], 4) ? numerics[2] : -1;
 
 					int specialFlag = isTwoArrowButton ? 4 : Browser.hasCapability() ? isCamera ? 1 : 2 : 0;
 
-					page.addCombo(index, valueBuild, nameBuild,
-							isTwoArrowButton ? altBuild : null, iconBuild, href, f, width,
+					page.addCombo(index, value, name,
+							isTwoArrowButton ? alt : null, icon, href, f, width,
 							height, specialFlag, false);
 					page.setBox(x, y, width, height);
 					break;
 				}
 				case 7: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
-					byte[] nameBuild = String.valueOf(commandIds[0]).getBytes();
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
+					byte[] name = String.valueOf(commandIds[0]).getBytes();
 					boolean isEmail = styleValues[0] == 1;
-					int flagsBuild = styleValues[1];
-					boolean required = (flagsBuild & 1) != 0;
-					boolean nowrap = (flagsBuild & 2) != 0;
+					int options = styleValues[1];
+					boolean required = (options & 1) != 0;
+					boolean nowrap = (options & 2) != 0;
 
-					byte[] valueBuild = formValues[0];
+					byte[] value = payloads[0];
 					Object refObj = PageLoader.lookupPendingItem(commandIds[2]);
 					int index = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 
@@ -2190,30 +2190,30 @@ public final class PageLoader {
 						page.endRange(scoreValue);
 					scoreValue = index;
 
-					page.addInput(index, valueBuild, nameBuild,
+					page.addInput(index, value, name,
 							width, height, required, nowrap, isEmail);
 					linkFlag = true;
 					page.setBox(x, y, width, height);
 					break;
 				}
 				case 13: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
 					byte alignFlag = styleValues[0];
 					byte headingFlag = styleValues[1];
 					short n = commandIds[0];
-					byte[] item = formValues[0];
+					byte[] item = payloads[0];
 					page.addCell(n, alignFlag, headingFlag, item);
 					page.setBox(x, y, width, height);
 					break;
 				}
 				case 14: {
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
-					int width = innerElements[1] >>> 20;
-					int height = innerElements[1] & 1048575;
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
+					int width = numerics[1] >>> 20;
+					int height = numerics[1] & 1048575;
 					short id = commandIds[0];
 					byte styleColor = styleValues[1];
 					if (foldOpen) {
@@ -2228,13 +2228,13 @@ public final class PageLoader {
 					page.setViewport(0, Browser.barX, Browser.barLeft, Browser.screenH);
 					page.scrollTo(Browser.screenX, Browser.screenH);
 
-					int pageWidth = innerElements[0] >>> 20;
+					int pageWidth = numerics[0] >>> 20;
 					// Height comes from the packed value only when the width is more than twice
 					// the view height; otherwise the page width field is used.
 					int pageHeight = pageWidth > page.viewHeight << 1
-							? innerElements[0] & 1048575
+							? numerics[0] & 1048575
 							: (int) page.pageWidth;
-					int background = innerElements[2];
+					int background = numerics[2];
 					page.setSize(pageWidth, pageHeight);
 					if (page.fitsWidth()) {
 						page.layoutChild();
@@ -2243,15 +2243,15 @@ public final class PageLoader {
 						page.scrollTo(-1, page.lineLimit - Browser.lineSpacing);
 					}
 
-					finalWidth = innerElements[3] >>> 20;
-					finalHeight = innerElements[3] & 1048575;
+					finalWidth = numerics[3] >>> 20;
+					finalHeight = numerics[3] & 1048575;
 					page.setAttr(3, Utils.hasFlag(presence[0], 4) ? background : 16777215);
 					page.beginBlock();
 					page.setRect(0, 0, pageWidth, pageHeight);
 					break;
 				}
 				case 33: {
-					byte[] href = formValues[0];
+					byte[] href = payloads[0];
 					short itemId = commandIds[0];
 
 					Object refObj = PageLoader.lookupPendingItem(commandIds[1]);
@@ -2260,7 +2260,7 @@ public final class PageLoader {
 						href = Utils.toBytes("wml:anchor");
 					}
 
-					byte[] target = formValues[2];
+					byte[] target = payloads[2];
 
 					// The snapshot is taken only when the descriptor name equals the request's
 					// base key byte for byte.
@@ -2279,14 +2279,14 @@ public final class PageLoader {
 					break;
 				}
 				case 34:
-					this.applyFromBytes(formValues[0], formValues[1]);
+					this.applyFromBytes(payloads[0], payloads[1]);
 					break;
 				case 35: {
 					short itemId = commandIds[0];
-					byte[] imageUrl = formValues[0];
+					byte[] imageUrl = payloads[0];
 					byte imageAlign = styleValues[0];
 					byte imageMode = styleValues[1];
-					byte[] imageAlt = formValues[1];
+					byte[] imageAlt = payloads[1];
 
 					if (imageUrl != null) {
 						imageUrl = UrlResolver.resolveBytes(page.base, imageUrl);
@@ -2298,8 +2298,8 @@ public final class PageLoader {
 					break;
 				}
 				case 36: {
-					byte[] text = formValues[0];
-					byte[] href = formValues[1];
+					byte[] text = payloads[0];
+					byte[] href = payloads[1];
 					short captionId = commandIds[0];
 					byte[] name = String.valueOf(commandIds[0]).getBytes();
 
@@ -2310,18 +2310,18 @@ public final class PageLoader {
 				}
 				case 37: {
 					byte orientation = styleValues[0];
-					byte[] marks = formValues[0];
-					byte[] pu = formValues[1];
+					byte[] marks = payloads[0];
+					byte[] pu = payloads[1];
 					page.addLink(scoreValue, marks, pu, null, orientation == 1);
 					break;
 				}
 				case 39:
-					page.addBreak(formValues[0]);
+					page.addBreak(payloads[0]);
 					break;
 				case 40: {
-					byte[] text = formValues[0];
-					int x = innerElements[0] >>> 20;
-					int y = innerElements[0] & 1048575;
+					byte[] text = payloads[0];
+					int x = numerics[0] >>> 20;
+					int y = numerics[0] & 1048575;
 
 					page.setText(Utils.toStr(text));
 					page.setBox(x, y, 0, 0);
