@@ -585,7 +585,7 @@ public final class PageLoader {
 				case 10010:
 				case 10011:
 				case 10012: {
-					int cachedResource = 0;
+					int countBefore = 0;
 					int resourceLength = 0;
 					try {
 						resourceLength = dataStream.readInt();
@@ -603,7 +603,7 @@ public final class PageLoader {
 							break;
 						}
 						try {
-							cachedResource = this.request.counts[0];
+							countBefore = this.request.counts[0];
 							byte[] payload = Utils.readBytes(dataStream, resourceLength,
 									this.request.kind == 2 ? 8192 : 2048);
 
@@ -643,8 +643,8 @@ public final class PageLoader {
 					} catch (Throwable th) {
 						try {
 							int remaining;
-							if (cachedResource != 0 && resourceLength != 0
-									&& (remaining = cachedResource + resourceLength - this.request.counts[0]) > 0)
+							if (countBefore != 0 && resourceLength != 0
+									&& (remaining = countBefore + resourceLength - this.request.counts[0]) > 0)
 								this.source.skip(remaining);
 						} catch (Exception _ex) {
 						}
@@ -1824,7 +1824,7 @@ public final class PageLoader {
 		int finalHeight = -1;
 		byte[] presence = new byte[5];
 		int commandCount = 0;
-		int scoreValue = 0;
+		int rangeIndex = 0;
 		boolean foldOpen = false;
 		boolean blockPushed = false;
 		boolean linkFlag = false;
@@ -1853,8 +1853,8 @@ public final class PageLoader {
 				// closes on any other.
 				if (linkFlag && command != 7 && command != 37 && command != 38) {
 					linkFlag = false;
-					page.endRange(scoreValue);
-					scoreValue = 0;
+					page.endRange(rangeIndex);
+					rangeIndex = 0;
 				}
 
 				// The loader stops when the request goes inactive. Every 128 commands it also
@@ -2001,15 +2001,15 @@ public final class PageLoader {
 
 					byte[] srcBytes = new byte[4];
 					Utils.writeShort(srcBytes, 0, imageId);
-					int kind = page.addItem(srcBytes, imageSrc, null, 0, 0, itemFlags);
+					int resourceId = page.addItem(srcBytes, imageSrc, null, 0, 0, itemFlags);
 
 					page.setBox(x, y, width, height);
-					addCacheEntry(numerics[4], numerics[5], imageId, kind, numerics[3]);
+					addCacheEntry(numerics[4], numerics[5], imageId, resourceId, numerics[3]);
 
 					// The key is the image id in decimal. readRecords looks up incoming resource
 					// attributes under the same key to fill the slot.
 					resourceMap.put(Integer.toString(imageId), new Object[] {
-							new int[] { kind }, imageName });
+							new int[] { resourceId }, imageName });
 					break;
 				}
 				case 3: {
@@ -2032,13 +2032,13 @@ public final class PageLoader {
 					int y = numerics[0] & 1048575;
 					int width = numerics[1] >>> 20;
 					int height = numerics[1] & 1048575;
-					byte nameType = styleValues[0];
+					byte controlType = styleValues[0];
 					short n = commandIds[0];
 					byte[] name = String.valueOf(n).getBytes();
 					byte[] value = payloads[0];
 					byte[] alt = payloads[1];
 					int options = styleValues[1];
-					short refType = commandIds[1];
+					short refId = commandIds[1];
 					boolean multiple = (options & 1) != 0;
 					boolean required = (options & 2) != 0;
 
@@ -2046,13 +2046,13 @@ public final class PageLoader {
 					boolean nowrap = (options & 1) != 0;
 					boolean readonly = (options & 2) != 0;
 
-					if (nameType <= 0 || nameType >= 10)
+					if (controlType <= 0 || controlType >= 10)
 						break;
 
-					Object refObj = PageLoader.lookupPendingItem(refType);
+					Object refObj = PageLoader.lookupPendingItem(refId);
 					int index = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 
-					switch (nameType) {
+					switch (controlType) {
 					case 5:
 						page.addCheck(index, value, name,
 								alt, width, height, multiple,
@@ -2093,12 +2093,12 @@ public final class PageLoader {
 					int y = numerics[0] & 1048575;
 					int width = numerics[1] >>> 20;
 					int height = numerics[1] & 1048575;
-					byte nameType = styleValues[0];
+					byte controlType = styleValues[0];
 					short n = commandIds[0];
 					byte[] name = String.valueOf(n).getBytes();
 					byte[] value = payloads[0];
 					byte[] alt = payloads[1];
-					short refType = commandIds[1];
+					short refId = commandIds[1];
 					short size = commandIds[2];
 					int options = styleValues[1];
 					boolean multiple = (options & 1) != 0;
@@ -2108,18 +2108,18 @@ public final class PageLoader {
 					boolean nowrap = (options & 1) != 0;
 					boolean readonly = (options & 2) != 0;
 
-					if (nameType <= 0 || nameType >= 4)
+					if (controlType <= 0 || controlType >= 4)
 						break;
 
-					Object refObj = PageLoader.lookupPendingItem(refType);
+					Object refObj = PageLoader.lookupPendingItem(refId);
 					int index = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 
-					switch (nameType) {
+					switch (controlType) {
 					case 1:
 					case 2: {
 						page.addSelect(index, value, name,
 								alt, width, height, size, 1,
-								nameType == 2 ? 3 : 1, required, nowrap, readonly,
+								controlType == 2 ? 3 : 1, required, nowrap, readonly,
 								multiple);
 						String resolved;
 						if (Utils.hasText(resolved = ResourceTable.joinName(
@@ -2130,7 +2130,7 @@ public final class PageLoader {
 					}
 					case 3:
 						page.addSelect(index, value, name,
-								alt, width, height, size, 2, nameType == 2 ? 3 : 1,
+								alt, width, height, size, 2, controlType == 2 ? 3 : 1,
 								required, nowrap, readonly, multiple);
 						break;
 					default:
@@ -2149,7 +2149,7 @@ public final class PageLoader {
 					byte[] value = payloads[0];
 					byte[] icon = payloads[3];
 					byte[] alt = payloads[1];
-					short refType = commandIds[1];
+					short refId = commandIds[1];
 
 					boolean isCamera = payloads[2] != null
 							&& "cameraModel".equals(Utils.toStr(payloads[2]));
@@ -2157,7 +2157,7 @@ public final class PageLoader {
 					boolean isTwoArrowButton = icon != null && icon.length > 0
 							&& alt != null && alt.length > 0;
 
-					Object refObj = PageLoader.lookupPendingItem(refType);
+					Object refObj = PageLoader.lookupPendingItem(refId);
 					int index = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 
 					byte[] href = payloads[4];
@@ -2187,8 +2187,8 @@ public final class PageLoader {
 					int index = refObj != null && refObj instanceof Integer ? ((Integer) refObj).intValue() : 0;
 
 					if (linkFlag)
-						page.endRange(scoreValue);
-					scoreValue = index;
+						page.endRange(rangeIndex);
+					rangeIndex = index;
 
 					page.addInput(index, value, name,
 							width, height, required, nowrap, isEmail);
@@ -2311,8 +2311,8 @@ public final class PageLoader {
 				case 37: {
 					byte orientation = styleValues[0];
 					byte[] marks = payloads[0];
-					byte[] pu = payloads[1];
-					page.addLink(scoreValue, marks, pu, null, orientation == 1);
+					byte[] href = payloads[1];
+					page.addLink(rangeIndex, marks, href, null, orientation == 1);
 					break;
 				}
 				case 39:
@@ -2464,13 +2464,13 @@ public final class PageLoader {
 	/**
 	 * Registers an image for caching or fills it from the cache.
 	 */
-	private final void addCacheEntry(int kind1, int kind2, int imgId, int id, int ttl) {
+	private final void addCacheEntry(int keyLow, int keyHigh, int imgId, int resourceId, int ttl) {
 		Long key = null;
 		try {
-			if (kind1 != 0 && kind2 != 0) {
-				// kind2 fills the high 32 bits and kind1 the low 32 bits. For example, kind1 5 and
-				// kind2 1 give 4294967301. A zero half means no cache key.
-				key = new Long(((long) kind2) << 32 | (kind1 & 0xffffffffL));
+			if (keyLow != 0 && keyHigh != 0) {
+				// keyHigh fills the high 32 bits and keyLow the low 32 bits. For example, keyLow 5
+				// and keyHigh 1 give 4294967301. A zero half means no cache key.
+				key = new Long(((long) keyHigh) << 32 | (keyLow & 0xffffffffL));
 			}
 
 			if (key != null) {
@@ -2483,7 +2483,7 @@ public final class PageLoader {
 					timestamps.put(Integer.toString(imgId), new long[] {
 							key.longValue(), timestamp });
 				} else if (args != null) {
-					page.resources.setResource(id, (byte[]) args[0]);
+					page.resources.setResource(resourceId, (byte[]) args[0]);
 				}
 			}
 		} catch (Throwable th) {

@@ -255,9 +255,9 @@ public final class PageView {
 			item.link = makeImage(href, null, 0);
 	}
 
-	public void addLink(int score, byte[] marks, byte[] href, Object unused, boolean vertical) {
+	public void addLink(int rangeIndex, byte[] marks, byte[] href, Object unused, boolean vertical) {
 		Item item = add(LINK, Utils.toStr(marks));
-		item.ref = range == null ? score : lines.indexOf(range);
+		item.ref = range == null ? rangeIndex : lines.indexOf(range);
 		item.option = vertical ? 1 : 0;
 		if (href != null)
 			item.link = makeImage(href, null, 0);
@@ -374,7 +374,7 @@ public final class PageView {
 		link = null;
 	}
 
-	public void endRange(int score) {
+	public void endRange(int rangeIndex) {
 		range = null;
 	}
 
