@@ -170,12 +170,11 @@ public final class PageLoader {
 								String attrName = docParser.attrName(idx);
 								String attrValue = docParser.attrValue(idx);
 								if ("encoding".equals(attrName)) {
-									String requested = attrValue;
 									// An encoding from token 998 applies only when the parser has
 									// none yet.
 									if (Utils.isUnset(docParser.encoding)) {
-										docParser.setEncoding(this.source, requested);
-										docParser.encoding = requested;
+										docParser.setEncoding(this.source, attrValue);
+										docParser.encoding = attrValue;
 									}
 								}
 							}
@@ -252,7 +251,7 @@ public final class PageLoader {
 	 * Read the document and display it.
 	 */
 	public final int loadDocument() {
-		return renderDocument((DataNode) null, (WmlTokenizer) null);
+		return renderDocument(null, null);
 	}
 
 	/**
@@ -267,7 +266,6 @@ public final class PageLoader {
 		navLoader.owner = this;
 
 		try {
-			BoundedStream streamSource = this.source;
 			navLoader.url = this.page.url;
 
 			// Any remaining source data is drained unless loader flag 1 is set.
@@ -284,7 +282,7 @@ public final class PageLoader {
 				if (navLoader.parser == null) {
 					navLoader.parser = new WmlTokenizer(0);
 					String streamEncoding = navLoader.source == null ? null : navLoader.source.encoding;
-					navLoader.parser.open(streamSource, streamEncoding);
+					navLoader.parser.open(this.source, streamEncoding);
 					navLoader.parser.seek(0);
 					navLoader.parser.advance();
 				}
@@ -349,7 +347,7 @@ public final class PageLoader {
 				this.page.commit(true);
 				this.page.commands = navLoader.commands;
 				// With no content loader, no base time is prefixed to a timer URL.
-				handleTimers((ContentLoader) null);
+				handleTimers(null);
 			} catch (Throwable t2) {
 			}
 			if (this.navigationLoader != null) {
@@ -510,7 +508,7 @@ public final class PageLoader {
 		}
 
 		if (expired) {
-			RequestTask.submit((Object) new UrlResolver(this.page.url).url, 0);
+			RequestTask.submit(new UrlResolver(this.page.url).url, 0);
 		}
 
 		if (expired || navFlag) {
@@ -518,10 +516,9 @@ public final class PageLoader {
 			String[] keys = null;
 			String[] values = null;
 			if (timer != null && timer.id != -1) {
-				ResourceTable table = this.page.resources;
 				Vector chain;
 				if ((chain = this.page.resources.getBucket(timer.id)) != null) {
-					Object[] ttlInfo = table.resolveAll(chain);
+					Object[] ttlInfo = this.page.resources.resolveAll(chain);
 					refreshUrl = UrlResolver.resolve(this.page.info, (String) ttlInfo[0]);
 					if (refreshUrl != null && refreshUrl.startsWith("http://10.0.0.172")) {
 						refreshUrl = this.request.currentUrl;
@@ -1048,16 +1045,16 @@ public final class PageLoader {
 						if (v >= 0x10000000) {
 							bb[i++] = (byte) (v >> 28);
 						} else {
-							bb[i - 1] = (byte) (bb[i - 1] & (byte) 0x7F);
+							bb[i - 1] = (byte) (bb[i - 1] & 0x7F);
 						}
 					} else {
-						bb[i - 1] = (byte) (bb[i - 1] & (byte) 0x7F);
+						bb[i - 1] = (byte) (bb[i - 1] & 0x7F);
 					}
 				} else {
-					bb[i - 1] = (byte) (bb[i - 1] & (byte) 0x7F);
+					bb[i - 1] = (byte) (bb[i - 1] & 0x7F);
 				}
 			} else {
-				bb[i - 1] = (byte) (bb[i - 1] & (byte) 0x7F);
+				bb[i - 1] = (byte) (bb[i - 1] & 0x7F);
 			}
 			dos.write(bb, 0, i);
 		} else {
@@ -1099,18 +1096,18 @@ public final class PageLoader {
 	private static int readVarint(DataInputStream din) throws IOException {
 		byte b = din.readByte();
 		if (b >= 0)
-			return (int) b;
+			return b;
 		int result = b & 0x7F;
 		if ((b = din.readByte()) >= 0) {
-			result |= (int) b << 7;
+			result |= b << 7;
 		} else {
 			result |= (b & 0x7F) << 7;
 			if ((b = din.readByte()) >= 0) {
-				result |= (int) b << 14;
+				result |= b << 14;
 			} else {
 				result |= (b & 0x7F) << 14;
 				if ((b = din.readByte()) >= 0) {
-					result |= (int) b << 21;
+					result |= b << 21;
 				} else {
 					result |= (b & 0x7F) << 21;
 
@@ -1462,13 +1459,12 @@ public final class PageLoader {
 			int mode = 0xff & this.input.readByte();
 			switch (version) {
 			case 'b': {
-				DataInputStream dataInput = this.input;
 				DataNode root = null;
 				ResourceCache cache = ResourceCache.getInstance();
 				try {
-					dataInput.skipBytes(12);
+					this.input.skipBytes(12);
 					root = cache.createTree();
-					readFields(dataInput, root);
+					readFields(this.input, root);
 					for (DataNode entryNode = getChild(root, 0); entryNode != null; entryNode = entryNode.next) {
 						String type = String.valueOf(getChild(entryNode, 2).value);
 						boolean isUpdate = false;
@@ -1511,7 +1507,6 @@ public final class PageLoader {
 	}
 
 	private boolean readSessionRecord(DataInputStream dataInput) {
-		boolean success = false;
 		DataNode root = null;
 		try {
 			dataInput.skipBytes(12);
@@ -1632,7 +1627,7 @@ public final class PageLoader {
 			}
 			return changed;
 		} catch (Exception _ex) {
-			return success;
+			return false;
 		} finally {
 			Utils.freeNode(root);
 		}
@@ -1969,7 +1964,7 @@ public final class PageLoader {
 							currentBlockId = -1;
 							page.endRun();
 						}
-						itemFlags = 0 | PageView.detachedFlag;
+						itemFlags = PageView.detachedFlag;
 					} else if (refId == 0 && descBuffer != null) {
 						if (!blockPushed) {
 							byte[] blockData = new byte[descBuffer.length - 1];
@@ -2233,7 +2228,7 @@ public final class PageLoader {
 					// the view height; otherwise the page width field is used.
 					int pageHeight = pageWidth > page.viewHeight << 1
 							? numerics[0] & 1048575
-							: (int) page.pageWidth;
+							: page.pageWidth;
 					int background = numerics[2];
 					page.setSize(pageWidth, pageHeight);
 					if (page.fitsWidth()) {
@@ -2475,13 +2470,12 @@ public final class PageLoader {
 
 			if (key != null) {
 				Object[] args = RequestTask.findCache(key);
-				long timestamp;
 				// A positive ttl stores the key and ttl (in seconds, multiplied by 1000 when
 				// stored) to cache the image once its payload arrives. Otherwise a cached copy
 				// fills the resource at once.
-				if ((timestamp = ttl) > 0L) {
+				if (ttl > 0) {
 					timestamps.put(Integer.toString(imgId), new long[] {
-							key.longValue(), timestamp });
+							key.longValue(), ttl });
 				} else if (args != null) {
 					page.resources.setResource(resourceId, (byte[]) args[0]);
 				}
