@@ -23,10 +23,10 @@ public final class Browser extends Canvas implements CommandListener {
 	public static String serverPath = null;
 	public static String userAgent = "PageLoader/1.0 (MIDP-2.0; CLDC-1.1)";
 	/** The top of the page view below the bars, with and without the site bar. */
-	public static int barTop = 0;
-	public static int barX = 0;
+	public static int pageTop = 0;
+	public static int navBarHeight = 0;
 	/** The screen's width and height; screenX is the horizontal scroll origin. */
-	public static int barLeft = 0;
+	public static int screenW = 0;
 	public static int screenH = 0;
 	public static int screenX = 0;
 	public static int lineSpacing = 2;
@@ -46,9 +46,9 @@ public final class Browser extends Canvas implements CommandListener {
 
 	public Browser(WebClient midlet) {
 		this.midlet = midlet;
-		barLeft = getWidth();
+		screenW = getWidth();
 		screenH = getHeight();
-		barX = barTop = Utils.lineHeight((byte) 1) + 4;
+		navBarHeight = pageTop = Utils.lineHeight((byte) 1) + 4;
 		addCommand(exit);
 		addCommand(reload);
 		setCommandListener(this);
@@ -142,12 +142,12 @@ public final class Browser extends Canvas implements CommandListener {
 	public int showSiteBar(String value, PageView barPage) {
 		if (!Utils.hasText(value)) {
 			siteBar = null;
-			barTop = barX;
+			pageTop = navBarHeight;
 			repaint();
 			return -1;
 		}
 		siteBar = value;
-		barTop = barX + Utils.lineHeight((byte) 0) + 4;
+		pageTop = navBarHeight + Utils.lineHeight((byte) 0) + 4;
 		repaint();
 		int pos = navigationBar.indexOf(barPage);
 		return pos == -1 ? navigationBar.pages.size() : pos;
@@ -245,10 +245,10 @@ public final class Browser extends Canvas implements CommandListener {
 			}
 			g.translate(0, -dy);
 		}
-		g.setClip(0, 0, w, barX);
+		g.setClip(0, 0, w, navBarHeight);
 		g.setFont(Utils.fontOf(1));
 		g.setColor(0x203060);
-		g.fillRect(0, 0, w, barX);
+		g.fillRect(0, 0, w, navBarHeight);
 		int x = 2;
 		Image icon = p == null || p.faviconId < 0 ? null : p.resources.getImage(p.faviconId, null);
 		if (icon != null) {
@@ -262,22 +262,22 @@ public final class Browser extends Canvas implements CommandListener {
 		g.drawString((label instanceof String ? label + " " : "") + (index + 1) + "/" + navigationBar.pages.size()
 				+ " " + title, x, 2, Graphics.TOP | Graphics.LEFT);
 		if (task != null && task.phase > 0 && task.phase < 4) {
-			g.fillRect(w - 4 - (navigationBar.progress & 7) * 3, barX - 3, 3, 2);
+			g.fillRect(w - 4 - (navigationBar.progress & 7) * 3, navBarHeight - 3, 3, 2);
 			g.drawString((task.counts[0] + task.totalRead) / 1024 + "K", w - 2, 2, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(0, 0, w, h);
 		g.setFont(Utils.fontOf(0));
 		if (siteBar != null && p != null && (p.pageFlags & 4) != 0) {
 			g.setColor(0xffffe0);
-			g.fillRect(0, barX, w, barTop - barX);
+			g.fillRect(0, navBarHeight, w, pageTop - navBarHeight);
 			g.setColor(0x000000);
-			g.drawString(siteBar, 2, barX + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(siteBar, 2, navBarHeight + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (status != null) {
 			g.setColor(0xffffe0);
-			g.fillRect(0, h - barX, w, barX);
+			g.fillRect(0, h - navBarHeight, w, navBarHeight);
 			g.setColor(0x000000);
-			g.drawString(status, 2, h - barX + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString(status, 2, h - navBarHeight + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class Browser extends Canvas implements CommandListener {
 			break;
 		case PageView.FOLD:
 			g.setColor(item.bg);
-			g.fillRect(x, y, Math.max(w, barLeft), Math.max(h, g.getFont().getHeight()));
+			g.fillRect(x, y, Math.max(w, screenW), Math.max(h, g.getFont().getHeight()));
 			text = (item.closed ? "[+] " : "[-] ") + (text == null ? "" : text);
 			break;
 		case PageView.IMAGE: {

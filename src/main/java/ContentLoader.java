@@ -160,7 +160,7 @@ public final class ContentLoader extends NavigationLoader {
 
 	private byte[] link() {
 		return goHref == null ? null
-				: view.makeImage(Utils.toBytes(UrlResolver.resolve(view.info, goHref)), null, 0);
+				: view.makeLink(Utils.toBytes(UrlResolver.resolve(view.info, goHref)), null, 0);
 	}
 
 	protected void text(String s) {

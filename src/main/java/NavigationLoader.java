@@ -237,11 +237,11 @@ public class NavigationLoader {
 	}
 
 	protected void beginLink(String href, String target) {
-		byte[] desc = view.makeImage(Utils.toBytes(UrlResolver.resolve(view.info, href)), Utils.toBytes(target), 0);
+		byte[] desc = view.makeLink(Utils.toBytes(UrlResolver.resolve(view.info, href)), Utils.toBytes(target), 0);
 		byte[] data = new byte[desc.length - 1];
 		System.arraycopy(desc, 0, data, 0, data.length);
 		view.endRun();
-		view.pushBlock(null, data, desc[desc.length - 1] & 255);
+		view.beginRun(null, data, desc[desc.length - 1] & 255);
 	}
 
 	private static int size(String value, int fallback) {

@@ -751,7 +751,7 @@ public final class PageLoader {
 				if (request == null || page != null && UiCommands.allowsSiteBar(page.url)) {
 					if ((pos = browser.showSiteBar(rawValue, page)) != -1) {
 						page.pageFlags |= 4;
-						page.setViewport(0, Browser.barTop, Browser.barLeft, Browser.screenH - Browser.barTop);
+						page.setViewport(0, Browser.pageTop, Browser.screenW, Browser.screenH - Browser.pageTop);
 						page.scrollTo(Browser.screenX, Browser.screenH - page.scrollY);
 						// Unless loader flag 2 is set, the current page is moved to the reported
 						// bar position, or removed from the bar when it is not listed.
@@ -1899,7 +1899,7 @@ public final class PageLoader {
 								byte[] blockData = new byte[descBuffer.length - 1];
 								System.arraycopy(descBuffer, 0, blockData, 0, blockData.length);
 								int flagsCount = descBuffer[descBuffer.length - 1] & 255;
-								page.pushBlock(null, blockData, flagsCount);
+								page.beginRun(null, blockData, flagsCount);
 								if (usesSnapshot) {
 									request.snapshot = page.snapshot();
 									request.snapshotData = page.snapshotData;
@@ -1915,7 +1915,7 @@ public final class PageLoader {
 								byte[] blockData = new byte[elem.length - 1];
 								System.arraycopy(elem, 0, blockData, 0, blockData.length);
 								int flagsCount = elem[elem.length - 1] & 255;
-								page.pushBlock(null, blockData, flagsCount);
+								page.beginRun(null, blockData, flagsCount);
 								if (usesSnapshot) {
 									request.snapshot = page.snapshot();
 									request.snapshotData = page.snapshotData;
@@ -1970,7 +1970,7 @@ public final class PageLoader {
 							byte[] blockData = new byte[descBuffer.length - 1];
 							System.arraycopy(descBuffer, 0, blockData, 0, blockData.length);
 							int flagsCount = descBuffer[descBuffer.length - 1] & 255;
-							page.pushBlock(null, blockData, flagsCount);
+							page.beginRun(null, blockData, flagsCount);
 							blockPushed = true;
 						}
 					} else {
@@ -1982,7 +1982,7 @@ public final class PageLoader {
 							byte[] blockData = new byte[elem.length - 1];
 							System.arraycopy(elem, 0, blockData, 0, blockData.length);
 							int flagsCount = elem[elem.length - 1] & 255;
-							page.pushBlock(null, blockData, flagsCount);
+							page.beginRun(null, blockData, flagsCount);
 							blockPushed = true;
 						}
 					}
@@ -2014,10 +2014,10 @@ public final class PageLoader {
 					int height = numerics[1] & 1048575;
 					int fg = Utils.hasFlag(presence[0], 4) ? numerics[2] : -1;
 					if (fg == -1) {
-						page.resetSel();
+						page.addClearBox();
 					} else {
 						page.setAttr(3, fg);
-						page.setSel();
+						page.addBox();
 					}
 					page.setBox(x, y, width, height);
 					break;
@@ -2215,12 +2215,12 @@ public final class PageLoader {
 						page.endFold();
 					}
 					foldOpen = true;
-					page.setStyle(id, styleColor);
+					page.beginFold(id, styleColor);
 					page.setRect(x, y, width, height);
 					break;
 				}
 				case 32: {
-					page.setViewport(0, Browser.barX, Browser.barLeft, Browser.screenH);
+					page.setViewport(0, Browser.navBarHeight, Browser.screenW, Browser.screenH);
 					page.scrollTo(Browser.screenX, Browser.screenH);
 
 					int pageWidth = numerics[0] >>> 20;
@@ -2263,7 +2263,7 @@ public final class PageLoader {
 							&& Utils.bytesEqual(request.baseKey, href);
 
 					byte[] newUrl = UrlResolver.resolveBytes(page.base, href);
-					descBuffer = page.makeImage(newUrl, target, anchorFlag);
+					descBuffer = page.makeLink(newUrl, target, anchorFlag);
 
 					// Item type 0 is never registered, because reference 0 already means the
 					// latest descriptor.

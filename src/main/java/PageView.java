@@ -61,7 +61,7 @@ public final class PageView {
 		this.resources.base = this.base;
 		this.browser = browser;
 		if (browser != null)
-			setViewport(0, Browser.barX, Browser.barLeft, Browser.screenH - Browser.barX);
+			setViewport(0, Browser.navBarHeight, Browser.screenW, Browser.screenH - Browser.navBarHeight);
 	}
 
 	public boolean hasFlag(int mask) {
@@ -228,7 +228,7 @@ public final class PageView {
 		if (fg != -1)
 			item.color = fg;
 		if (href != null)
-			item.link = makeImage(href, null, 0);
+			item.link = makeLink(href, null, 0);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public final class PageView {
 	public void addCaption(byte[] text, byte[] name, byte[] href, int ref) {
 		Item item = control(CAPTION, ref, null, name, text);
 		if (href != null)
-			item.link = makeImage(href, null, 0);
+			item.link = makeLink(href, null, 0);
 	}
 
 	public void addLink(int rangeIndex, byte[] marks, byte[] href, Object unused, boolean vertical) {
@@ -260,7 +260,7 @@ public final class PageView {
 		item.ref = range == null ? rangeIndex : lines.indexOf(range);
 		item.option = vertical ? 1 : 0;
 		if (href != null)
-			item.link = makeImage(href, null, 0);
+			item.link = makeLink(href, null, 0);
 	}
 
 	public void addBreak(byte[] data) {
@@ -309,11 +309,14 @@ public final class PageView {
 	/**
 	 * A box filled with the current background.
 	 */
-	public void setSel() {
+	public void addBox() {
 		add(BOX, null).bg = bg;
 	}
 
-	public void resetSel() {
+	/**
+	 * Clears the background and adds an unfilled box.
+	 */
+	public void addClearBox() {
 		bg = -1;
 		add(BOX, null);
 	}
@@ -321,7 +324,7 @@ public final class PageView {
 	/**
 	 * Begins a fold: a header item; the items until endFold belong to it.
 	 */
-	public void setStyle(int id, int foldColor) {
+	public void beginFold(int id, int foldColor) {
 		fold = null;
 		Item header = add(FOLD, null);
 		header.ref = id;
@@ -333,7 +336,7 @@ public final class PageView {
 	 * A link descriptor: 14, the address's length (2 bytes), the address, the target, then the flag
 	 * count in the last byte.
 	 */
-	public byte[] makeImage(byte[] url, byte[] target, int anchor) {
+	public byte[] makeLink(byte[] url, byte[] target, int anchor) {
 		int len = url == null ? 0 : url.length;
 		int targetLen = target == null ? 0 : target.length;
 		byte[] desc = new byte[4 + len + targetLen];
@@ -366,7 +369,7 @@ public final class PageView {
 	/**
 	 * Begins a link run; the items until endRun belong to it.
 	 */
-	public void pushBlock(Object unused, byte[] data, int flagCount) {
+	public void beginRun(Object unused, byte[] data, int flagCount) {
 		link = data;
 	}
 

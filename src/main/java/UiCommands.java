@@ -70,7 +70,7 @@ public final class UiCommands {
 	 * Begins a named fold; state 1 is closed.
 	 */
 	public static void foldStart(PageView page, String name, int state) {
-		page.setStyle(page.lines.size(), 0xe0e0e0);
+		page.beginFold(page.lines.size(), 0xe0e0e0);
 		PageView.Item header = page.last();
 		header.text = name;
 		header.closed = state == 1;

@@ -103,13 +103,13 @@ public class CommandTest {
 		assertTrue(inside.fold.closed);
 		assertNull(Emulator.find(page, "outside").fold);
 		assertEquals(false, Emulator.find(page, "shown").fold.closed);
-		assertTrue(Browser.barTop > Browser.barX);
-		assertEquals(Browser.barTop, page.viewTop);
+		assertTrue(Browser.pageTop > Browser.navBarHeight);
+		assertEquals(Browser.pageTop, page.viewTop);
 		assertEquals(page, WebClient.browser.currentPage());
 		assertTrue(WebClient.browser.navigationBar.indexOf(page) >= 0);
 		// an empty value hides the bar and leaves the view as it was
 		page = Emulator.load(serve("nobar.pgs", null, "show_site_bar", "")).page;
-		assertEquals(Browser.barX, Browser.barTop);
-		assertEquals(Browser.barX, page.viewTop);
+		assertEquals(Browser.navBarHeight, Browser.pageTop);
+		assertEquals(Browser.navBarHeight, page.viewTop);
 	}
 }
