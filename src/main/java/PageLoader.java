@@ -43,7 +43,7 @@ public final class PageLoader {
 	}
 
 	/**
-	 * PageLoader.
+	 * Creates a loader for a page, its input stream, and its source stream, with loader option bits.
 	 *
 	 * @param browser the browser.
 	 * @param navigationBar the navigation bar.
